@@ -68,6 +68,7 @@ public class FlutterCall implements MethodChannel.MethodCallHandler {
                 break;
             }
             case "disposetexture":
+                Task.getInstance().DisposeTexture();
                 result.success(0);
                 break;
             case "setconfig": {

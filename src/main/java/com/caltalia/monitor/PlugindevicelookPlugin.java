@@ -27,13 +27,15 @@ public class PlugindevicelookPlugin implements FlutterPlugin {
 
 
   /**
-   * Legacy registration passes registrar.view() where the embedding path passes null, and never
-   * calls Task.Init.
+   * Legacy registration passes registrar.view() where the embedding path passes null, and wires
+   * Task from the registrar's messenger and textures as onAttachedToEngine does.
    */
   public static void registerWith(PluginRegistry.Registrar registrar) {
     registrar.platformViewRegistry()
              .registerViewFactory("plugins.flutter.io/videoview",
                      new PlugindevicelookFactory(registrar.messenger(), registrar.view()));
+    Task.getInstance().Init(registrar.messenger());
+    Task.getInstance().m_textureregistry = registrar.textures();
     Log.i("java", "PlugindevicelookPlugin::registerWith");
   }
 

@@ -73,19 +73,24 @@ public class Task {
     public FlutterCall m_flutter_call = null;
 
     public TextureRegistry m_textureregistry = null;
+    public TextureRegistry.SurfaceTextureEntry m_texture = null;
     /**
-     * Requires m_textureregistry, set in the plugin's onAttachedToEngine. Only the id is returned;
-     * the entry is not kept.
+     * Requires m_textureregistry, set in the plugin's onAttachedToEngine. The id is returned and
+     * the entry is kept for DisposeTexture.
      */
     public long CreateTexture(){
 
         TextureRegistry.SurfaceTextureEntry texture = m_textureregistry.createSurfaceTexture();
+        m_texture = texture;
         texture.surfaceTexture();
         Log.i("java", "CreateTexture return:" + texture.id());
         return texture.id();
     }
     public void DisposeTexture(){
-
+        if(m_texture != null){
+            m_texture.release();
+            m_texture = null;
+        }
     }
     public TextureBitmapRender m_texturergbrender = null;
 

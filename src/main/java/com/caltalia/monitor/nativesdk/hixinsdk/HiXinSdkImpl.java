@@ -576,17 +576,17 @@ public class HiXinSdkImpl implements NativePlayerInterface, ICameraIOSessionCall
     }
 
     @Override
-    public void SwitchStream(boolean isMinor) {
+    public void SwitchStream(boolean isMain) {
         if(m_realplay==null) {
             Log.w("java", "SwitchStream m_realplay is null");
             return;
         }
         // Quality 0 is the minor stream and 1 is the main stream. m_quality is kept for the next
         // RealPlay.
-        if(isMinor)
-            m_quality = 0;
-        else
+        if(isMain)
             m_quality = 1;
+        else
+            m_quality = 0;
 
         m_realplay.SwitchStream(m_quality);
     }
