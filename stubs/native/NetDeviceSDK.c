@@ -509,6 +509,8 @@ static void *play_main(void *arg) {
         s[2 * i + 1] = (v >> 8) & 255;
     }
     for (int k = 0;; k++) {
+        /* A frame each 100 ms, the first one a frame's time after the start, as a camera sends. */
+        nanosleep(&(struct timespec){0, 100000000}, NULL);
         LOCK;
         int stop = P.stop, back = P.back, audio = P.audio, tick = P.tick;
         long pos = P.pos;
@@ -534,7 +536,6 @@ static void *play_main(void *arg) {
                 (*e)->DeleteLocalRef(e, a);
             }
         }
-        nanosleep(&(struct timespec){0, 100000000}, NULL);
     }
     free(f);
     (*vm)->DetachCurrentThread(vm);
