@@ -207,9 +207,9 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
         // 180000 past its start gives 30. If start and end are equal, this division throws.
         int pre = (int) (100 * (pos2 - start2) / (end2 - start2));
         m_is_seek = false;
-        // Only positions past 1% are sought. Earlier positions simply play from the start of the
+        // Only positions from 1% on are sought. Earlier positions simply play from the start of the
         // file.
-        if(pre > 1) {
+        if(pre >= 1) {
             m_lseektime = m_starttime;
         } else {
             m_lseektime = 0;
