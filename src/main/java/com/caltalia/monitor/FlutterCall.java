@@ -271,10 +271,12 @@ public class FlutterCall implements MethodChannel.MethodCallHandler {
                 String password = (String)call.argument("password");
                 int channel = (int)call.argument("type");
                 Task.getInstance().m_native_man.InitCamera(company,user,password,channel);
+                result.success(0);
                 break;
             }
             case "outcamera":{
                 Task.getInstance().m_native_man.DeinitCamera();
+                result.success(0);
                 break;
             }
             case "searchfile":{

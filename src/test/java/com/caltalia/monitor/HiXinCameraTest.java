@@ -30,7 +30,7 @@ public class HiXinCameraTest extends DartSide {
 
     private void open(String password) {
         showView();
-        assertEquals("no reply", call("incamera", "uuid", "CALH-000101-AAAAA", "username", "", "password", password,
+        assertEquals(0, call("incamera", "uuid", "CALH-000101-AAAAA", "username", "", "password", password,
                 "type", 1));
     }
 
@@ -83,11 +83,18 @@ public class HiXinCameraTest extends DartSide {
     }
 
     @Test
-    public void incameraShowsTheMainStreamUntilOutcamera() throws Exception {
+    public void incameraShowsTheMainStreamPausedByPlayorpauseUntilOutcamera() throws Exception {
         open("");
         statuses(1, 2, 4);
         assertEquals("640x360", frameIn(300));
-        assertEquals("no reply", call("outcamera"));
+        assertEquals(0, call("playorpause", "ispause", true));
+        pass(200);
+        assertNull(frameIn(400));
+        assertEquals(0, call("playorpause", "ispause", false));
+        assertEquals("640x360", frameIn(300));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("java"))
+            assertFalse("a playback's pause command", item.msg.equals("HiCamera sendIOCtrl 16768"));
+        assertEquals(0, call("outcamera"));
         pass(300);
         messages.clear();
         assertNull(frameIn(500));
@@ -115,6 +122,10 @@ public class HiXinCameraTest extends DartSide {
         assertEquals(0L, call("realplay"));
         statuses(2, 4);
         assertEquals("320x180", frameIn(300));
+        // a realstop before the switch reconnects: the camera stays closed
+        assertEquals(0, call("switchstream", "ismain", true));
+        assertEquals(0, call("realstop"));
+        assertNull(frameIn(800));
     }
 
     @Test

@@ -108,7 +108,12 @@ public class AudioCapture extends Thread {
                 continue;
             }
             // 从bufferSize中读取字节，返回读取的字节数
-            int bufferReadResult = m_audiorecord.read(buffer, 0, m_buffer_size);
+            int bufferReadResult;
+            // Stop releases the record under the same lock, so a record read here is never null
+            // or released.
+            synchronized (this) {
+                bufferReadResult = m_audiorecord == null ? 0 : m_audiorecord.read(buffer, 0, m_buffer_size);
+            }
 
             // Zero or negative results are skipped with a 10 ms back-off.
             if(bufferReadResult <= 0){
@@ -128,7 +133,7 @@ public class AudioCapture extends Thread {
         return m_is_recoding;
     }
 
-    public void Stop() {
+    public synchronized void Stop() {
         Log.i("java", "audio capture Stop begin");
         // The flag is cleared before release, so the loop goes idle instead of reading.
         m_is_recoding = false;

@@ -85,7 +85,7 @@ public class AudioPlayer {
         message.arg1 = buffer_len;
         m_handler.sendMessage(message);
     }
-    public void Deinit(){
+    public synchronized void Deinit(){
         try{
             if (m_audiotrack != null) {
                 // stop() only on an initialized track; release() always.
@@ -111,13 +111,17 @@ public class AudioPlayer {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 1) {
-                if(!m_is_play)
-                    return;
-                byte[] buffer = (byte[])message.obj;
-                int buffer_len = message.arg1;
-                // play() before every write, so playback resumes after a pause or a fresh Init.
-                m_audiotrack.play();
-                m_audiotrack.write(buffer, 0, buffer_len, AudioTrack.WRITE_BLOCKING);
+                // Deinit releases the track under the same lock; data still queued after it is
+                // dropped.
+                synchronized (AudioPlayer.this) {
+                    if(!m_is_play || m_audiotrack == null)
+                        return;
+                    byte[] buffer = (byte[])message.obj;
+                    int buffer_len = message.arg1;
+                    // play() before every write, so playback resumes after a pause or a fresh Init.
+                    m_audiotrack.play();
+                    m_audiotrack.write(buffer, 0, buffer_len, AudioTrack.WRITE_BLOCKING);
+                }
             }
         }
     }

@@ -21,7 +21,7 @@ public class FlutterVideoView implements PlatformView {
     private GLSurface m_video_view = null;
     public MyGLRender gl_reader = null;
     private boolean m_isworking = false;
-    private boolean m_isready = false;
+    private volatile boolean m_isready = false;
 
     public Context m_context;
 

@@ -143,7 +143,8 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
                     break;
 
                 // receiveIOCtrlData always posts MSG_IOCTRL_DATA. So any reply, whatever its type
-                // in arg1, fires a pending seek once.
+                // in arg1, fires a pending seek once, while playback runs and BackStop has not
+                // been called: after an end or a stop the next BackSeek restarts playback first.
                 case MSG_IOCTRL_DATA:
                 case IOCTRL_PB_POS_SET:
                 case IOCTRL_PB_POS_SET_EXT:
@@ -153,7 +154,7 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
                         Log.i("java","·recv HiChipDefines.HI_P2P_PB_POS_SET send");
                         isPlaying = true;
                     }
-                    if (m_is_seek){
+                    if (m_is_seek && !mIsEnd && m_camera != null){
                         m_is_seek = false;
                         mIsEnd = false;
                         BackSeek(m_lseektime);
@@ -222,9 +223,10 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
         long pos2 = lseektime;
         int pre = (int) (100 * (pos2 - start2) / (end2 - start2));
         Log.i("java", "hixin BackSeek pre:" + pre);
-        // After an end or a stop, seeking means restarting. The seek then uses the saved
-        // m_lseektime, not lseektime, once the device replies.
+        // After an end or a stop, seeking means restarting. lseektime is kept as in the
+        // constructor and sought once the device replies.
         if(mIsEnd){
+            m_lseektime = pre >= 1 ? lseektime : 0;
             StartPlayBack();
         } else {
             // Targets within the first 1% are dropped, the same as in the constructor.
@@ -243,7 +245,7 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
      * After this, m_camera is null, so late callbacks and handler messages no longer touch the
      * camera. A second call does nothing.
      */
-    public void BackStop(){
+    public synchronized void BackStop(){
         if (m_camera != null) {
             Log.i("java", "hixin stopPlayback");
             m_camera.stopPlayback();
@@ -270,11 +272,14 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
                 if(m_lseektime > 0) {
                     m_is_seek = true;
                 }
-                if (m_camera != null) {
-                    // Skip the first 8 callbacks. The UTC and YUV callbacks share this one
-                    // counter.
-                    m_filter_frame = 8;
-                    m_camera.startPlayback(st_filestart, m_monitor);
+                // Under BackStop's lock, so a stop never falls between the check and the start.
+                synchronized (HiXinBackPlay.this) {
+                    if (m_camera != null) {
+                        // Skip the first 8 callbacks. The UTC and YUV callbacks share this one
+                        // counter.
+                        m_filter_frame = 8;
+                        m_camera.startPlayback(st_filestart, m_monitor);
+                    }
                 }
             }
         }.start();

@@ -56,21 +56,23 @@ public class HiXinRealPlay implements ICameraIOSessionCallback,
 	{
 		//开始直播
 		if (m_camera != null) {
-			// startLiveShow runs off the calling thread. m_camera is checked again because
-			// RealStop may null it before the thread runs.
+			// startLiveShow runs off the calling thread. m_camera is checked again, under RealStop's
+			// lock, because RealStop may null it before the thread runs.
 			new Thread() {
 				@Override
 				public void run() {
-					if (m_camera != null) {
-						Log.i("java", "hixin startLiveShow");
-						m_camera.startLiveShow(m_quality, m_monitor);
+					synchronized (HiXinRealPlay.this) {
+						if (m_camera != null) {
+							Log.i("java", "hixin startLiveShow");
+							m_camera.startLiveShow(m_quality, m_monitor);
+						}
 					}
 				}
 			}.start();
 		}
 	}
 
-	public void RealStop()
+	public synchronized void RealStop()
 	{
 		Log.i("java", "hixin RealStop stopLiveShow");
 		//结束直播
@@ -100,12 +102,14 @@ public class HiXinRealPlay implements ICameraIOSessionCallback,
 		//connect->disconnect
 		m_camera.stopListening();
 		m_camera.disconnect(1);
-		// m_camera is read when this runs, 500 ms later, not when it is posted.
+		// m_camera is read when this runs, 500 ms later, not when it is posted; after a RealStop
+		// in between it is null and the camera stays disconnected.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				//disconnect->connect
-				m_camera.connect();
+				if (m_camera != null)
+					m_camera.connect();
 			}
 		}, 500);
 	}

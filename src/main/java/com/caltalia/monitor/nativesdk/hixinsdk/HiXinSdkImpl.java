@@ -601,6 +601,8 @@ public class HiXinSdkImpl implements NativePlayerInterface, ICameraIOSessionCall
                     m_camera.PauseLiveShow();
                 else
                     m_camera.ResumeLiveShow();
+                // The playback command below is not for a live view.
+                return;
             }else if(m_backplay!=null) {
                 Log.i("java", "PlayOrPause SetPauseOnLine isPause:" + pause);
                 m_camera.SetPauseOnLine(pause);
@@ -720,14 +722,12 @@ public class HiXinSdkImpl implements NativePlayerInterface, ICameraIOSessionCall
                 file.delete();
             }
             Log.i("java", "Snapshot 2");
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 if (image.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
                     fos.flush();
-                    fos.close();
+                    Log.i("java", "Snapshot 3");
+                    return 0;
                 }
-                Log.i("java", "Snapshot 3");
-                return 0;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

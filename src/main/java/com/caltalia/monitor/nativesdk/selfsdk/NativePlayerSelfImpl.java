@@ -66,7 +66,7 @@ public class NativePlayerSelfImpl implements Runnable, NativePlayerInterface, Au
             }
         }
         // If every check fails, the counter ends at 21.
-        if(timeout<20) {
+        if(timeout<=20) {
             m_callback.LoginCallBack(0,"success");
         }else{
             int err;
@@ -174,7 +174,7 @@ public class NativePlayerSelfImpl implements Runnable, NativePlayerInterface, Au
         int ret=NativeModifyPassword(oldpassword, newpassword);
         if (ret==0)return "{\"ret\":0}";
         else{
-            return "{\"ret\":"+ret+", \"reason\":\""+NativeGetLastErrorMsg()+"\"}";
+            return "{\"ret\":"+ret+", \"reason\":"+JSONObject.quote(NativeGetLastErrorMsg())+"}";
         }
     }
     public String WeixinSetUnbind(){
@@ -377,7 +377,10 @@ public class NativePlayerSelfImpl implements Runnable, NativePlayerInterface, Au
         Log.i("java","NativeDownloadFile ret:"+ret);
         if(ret>0){
             // Polls native progress once a second, starting one second after the download begins.
-            m_download_timer=new Timer();
+            // A timer still polling an earlier download is cancelled first.
+            if(m_download_timer!=null)m_download_timer.cancel();
+            final Timer timer=new Timer();
+            m_download_timer=timer;
             m_download_timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -397,8 +400,9 @@ public class NativePlayerSelfImpl implements Runnable, NativePlayerInterface, Au
                         // Resetting the last position keeps the next download's first report from
                         // being skipped as a repeat.
                         m_pre_pos=0;
-                        m_download_timer.cancel();
-                        m_download_timer=null;
+                        // This task's own timer: StopDownload may have nulled the field already.
+                        timer.cancel();
+                        if(m_download_timer==timer)m_download_timer=null;
                         m_callback_player.DowdloadState(m_uuid,2, pos, file_path);
 
                     }

@@ -11,6 +11,7 @@ import com.caltalia.monitor.nativesdk.PlayerCalls;
 import com.google.gson.Gson;
 import com.hichip.content.HiChipDefines;
 import com.hichip.control.HiCamera;
+import com.hichip.control.HiGLMonitor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,9 +23,11 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HiXinRulesTest {
@@ -121,6 +124,51 @@ public class HiXinRulesTest {
         assertEquals(0, new HiXinBackPlay(camera, null, sdk, start, info, T / 1000, T + 3000).m_lseektime);
         // 1.5 % is past the first percent (BackSeek would send 1 for it)
         assertEquals(T + 9000, new HiXinBackPlay(camera, null, sdk, start, info, T / 1000, T + 9000).m_lseektime);
+    }
+
+    /** Waits up to 2 s for the n-th startPlayback, made 800 ms after each start. */
+    static void plays(List<Object> sent, int n) throws InterruptedException {
+        for (int i = 0; i < 100 && Collections.frequency(sent, "play") < n; i++)
+            Thread.sleep(20);
+    }
+
+    @Test
+    public void backPlayRestartsAtTheNewSeekAfterAStreamErrorAndSeeksNoMoreAfterStop() throws Exception {
+        final List<Object> sent = new CopyOnWriteArrayList<>();
+        HiCamera camera = new HiCamera(null, "uid", "admin", "admin") {
+            @Override
+            public void sendIOCtrl(int cmd, byte[] data) {
+                sent.add(cmd);
+                sent.add(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+            }
+
+            @Override
+            public void startPlayback(HiChipDefines.STimeDay time, HiGLMonitor monitor) {
+                sent.add("play");
+            }
+        };
+        HiChipDefines.HI_P2P_FILE_INFO info = new HiChipDefines.HI_P2P_FILE_INFO(entry(T, T + 600000));
+        byte[] start = info.sStartTime.parseContent();
+        HiXinBackPlay play = new HiXinBackPlay(camera, null, sdk, start, info, T / 1000, T + 180000);
+        HiXinBackPlay stopped = new HiXinBackPlay(camera, null, sdk, start, info, T / 1000, T + 180000);
+        plays(sent, 2);
+        // both started with a seek pending; a reply still queued at BackStop seeks nothing
+        stopped.receiveIOCtrlData(camera, 16768, new byte[0], 0);
+        stopped.BackStop();
+        // a stream error ends the playback: a reply seeks nothing, the next seek restarts it there
+        play.receiveSessionState(camera, 5);
+        deviceReply(play, camera);
+        assertEquals(Arrays.asList("play", "play"), sent);
+        play.BackSeek(T + 300000);
+        plays(sent, 3);
+        play.callbackState(camera, 0, 320, 180);
+        deviceReply(play, camera);
+        assertEquals(Arrays.asList("play", "play", "play", 16769, 50), sent);
+    }
+
+    static void deviceReply(HiXinBackPlay play, HiCamera camera) {
+        play.receiveIOCtrlData(camera, 16768, new byte[0], 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
