@@ -51,22 +51,22 @@ public class Task {
             m_videoview.YuvDisplay(data);
     }
     /**
-     * Only m_videoview is checked here; its gl_reader must already exist.
+     * Only m_videoview is checked here; its gl_render must already exist.
      */
     public void DisplayRestore(){
         if(m_videoview == null)
             return;
-        m_videoview.gl_reader.GLDisplayRestore();
+        m_videoview.gl_render.GLDisplayRestore();
     }
     public void DisplayMove(int x, int y){
         if(m_videoview == null)
             return;
-        m_videoview.gl_reader.GLDisplayMove(x, y);
+        m_videoview.gl_render.GLDisplayMove(x, y);
     }
     public void DisplayScale(double scale, int x, int y){
         if(m_videoview == null)
             return;
-        m_videoview.gl_reader.GLDisplayScale(scale, x, y);
+        m_videoview.gl_render.GLDisplayScale(scale, x, y);
     }
 
     //flutter

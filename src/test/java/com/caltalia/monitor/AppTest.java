@@ -92,7 +92,7 @@ public class AppTest extends DartSide {
         Task.getInstance().YuvDisplay(new byte[12]);
         assertEquals("4x2", newestFrame());
 
-        float[] matrix = (float[]) field(Task.getInstance().m_videoview.gl_reader, "m_matrix");
+        float[] matrix = (float[]) field(Task.getInstance().m_videoview.gl_render, "m_matrix");
         assertEquals(0, call("playviewadjust", "type", 1, "scale", 2.0, "focal_x", 0, "focal_y", 0));
         float[] corner = new float[4];
         Matrix.multiplyMV(corner, 0, matrix, 0, new float[] {-1, 1, 0, 1}, 0);

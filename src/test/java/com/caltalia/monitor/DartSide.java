@@ -126,7 +126,7 @@ public abstract class DartSide {
 
     /** The size of the newest frame queued in the video view's renderer, or null. */
     protected String newestFrame() throws Exception {
-        Object renderer = Task.getInstance().m_videoview.gl_reader;
+        Object renderer = Task.getInstance().m_videoview.gl_render;
         synchronized (renderer) {
             Object frame = ((Deque<?>) field(renderer, "m_queue")).peekLast();
             return frame == null ? null : field(frame, "width") + "x" + field(frame, "height");

@@ -45,7 +45,7 @@ public class HiXinCameraTest extends DartSide {
 
     /** The size of the newest frame the renderer got in ms after its queue was emptied, or null. */
     private String frameIn(long ms) throws Exception {
-        Task.getInstance().m_videoview.gl_reader.clearQueue();
+        Task.getInstance().m_videoview.gl_render.clearQueue();
         pass(ms);
         return newestFrame();
     }

@@ -36,7 +36,7 @@ public class SelfCameraTest extends DartSide {
     }
 
     private void clearFrames() {
-        Task.getInstance().m_videoview.gl_reader.clearQueue();
+        Task.getInstance().m_videoview.gl_render.clearQueue();
     }
 
     @Test

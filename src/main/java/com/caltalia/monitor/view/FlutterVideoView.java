@@ -1,6 +1,7 @@
 package com.caltalia.monitor.view;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -19,7 +20,7 @@ import java.util.Map;
  */
 public class FlutterVideoView implements PlatformView {
     private GLSurface m_video_view = null;
-    public MyGLRender gl_reader = null;
+    public MyGLRender gl_render = null;
     private boolean m_isworking = false;
     private volatile boolean m_isready = false;
 
@@ -28,14 +29,13 @@ public class FlutterVideoView implements PlatformView {
     public FlutterVideoView(Context context, BinaryMessenger messenger, int id, Map<String, Object> params, View containerView) {
         m_context = context;
         m_video_view = new GLSurface(context,this);
-        m_video_view.setRenderer((gl_reader = new MyGLRender(m_video_view)));
-        m_video_view.setRenderMode(0);
+        m_video_view.setRenderer((gl_render = new MyGLRender(m_video_view)));
+        m_video_view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
         m_video_view.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 Log.i("java", "[surface]surfaceCreated");
-                final MyGLRender reader = gl_reader;
             }
             @Override
             public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
@@ -51,7 +51,6 @@ public class FlutterVideoView implements PlatformView {
                 Log.i("java", "[surface]surfaceDestroyed");
                 m_isready = false;
                 m_video_view.onPause();
-                final MyGLRender reader = gl_reader;
             }
         });
     }
@@ -72,7 +71,7 @@ public class FlutterVideoView implements PlatformView {
         // so they never see one without the other.
         synchronized (this) {
             m_isworking = true;
-            gl_reader.clearQueue();
+            gl_render.clearQueue();
         }
     }
 
@@ -81,15 +80,15 @@ public class FlutterVideoView implements PlatformView {
 
         synchronized (this) {
             m_isworking = false;
-            gl_reader.clearQueue();
+            gl_render.clearQueue();
         }
     }
 
     //调用该函数的前提是m_video_view.getHolder().addCallback注册并实现后再调用
     public void PrepareSize(int width, int height){
         synchronized (this) {
-            if (gl_reader != null && m_isworking) {
-                gl_reader.update(width,height);
+            if (gl_render != null && m_isworking) {
+                gl_render.update(width,height);
             }
         }
     }
@@ -100,8 +99,8 @@ public class FlutterVideoView implements PlatformView {
         }
         synchronized (this) {
             // Nothing is queued while detached.
-            if (gl_reader != null && m_isworking) {
-                gl_reader.update(data);
+            if (gl_render != null && m_isworking) {
+                gl_render.update(data);
             }
         }
     }

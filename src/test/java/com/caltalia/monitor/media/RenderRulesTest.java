@@ -22,7 +22,7 @@ public class RenderRulesTest {
     {
         FlutterVideoView video = new FlutterVideoView(RuntimeEnvironment.getApplication(), null, 0, null, null);
         video.getView().layout(0, 0, 200, 100);
-        render = video.gl_reader;
+        render = video.gl_render;
     }
 
     float[] map(float x, float y) {
