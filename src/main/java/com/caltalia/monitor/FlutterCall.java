@@ -214,7 +214,7 @@ public class FlutterCall implements MethodChannel.MethodCallHandler {
             }
             case "switchstream": {
                 boolean ismain = (boolean) call.argument("ismain");
-                Task.getInstance().m_native_man.SwitchStream((boolean) ismain);
+                Task.getInstance().m_native_man.SwitchStream(ismain);
                 result.success(0);
                 break;
             }

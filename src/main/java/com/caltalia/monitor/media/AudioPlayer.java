@@ -67,7 +67,7 @@ public class AudioPlayer {
     public void PlayOrPause(boolean play){
         m_is_play = play;
     }
-    private int test = 0;
+    private int m_input_count = 0;
     /**
      * The array is queued without a copy. The caller must not overwrite it until the handler has
      * written it.
@@ -76,7 +76,7 @@ public class AudioPlayer {
         if(m_audiotrack == null)
             return;
         // Logs once every 100 calls.
-        if(test++ %100 == 0) {
+        if(m_input_count++ %100 == 0) {
             Log.i("java", "m_audiotrack.play call");
         }
         Message message = m_handler.obtainMessage();

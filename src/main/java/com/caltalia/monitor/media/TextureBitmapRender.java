@@ -81,14 +81,14 @@ public class TextureBitmapRender {
      */
     public static int convertByteToInt(byte buf) {
         // Same result as buf & 0xFF. E.g. (byte)0xC8 = -56 gives 12*16 + 8 = 200.
-        int height = 0;
+        int high = 0;
         int low = 0;
-        height = buf & 0xf0;
-        height >>= 4;
-        height = height * 16;// 16进制，进一位
+        high = buf & 0xf0;
+        high >>= 4;
+        high = high * 16;// 16进制，进一位
 
         low = buf & 0x0f;
 
-        return height + low;
+        return high + low;
     }
 }
