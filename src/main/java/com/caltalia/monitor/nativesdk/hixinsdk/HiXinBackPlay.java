@@ -114,10 +114,8 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
                     break;
                 case MSG_PLAY_STATE:
                     Bundle bundle = msg.getData();
-                    int arg0 = bundle.getInt("arg0");
-                    int arg1 = bundle.getInt("arg1");
-                    int arg2 = bundle.getInt("arg2");
-                    switch (arg0) {
+                    int state = bundle.getInt("arg0");
+                    switch (state) {
                         case PLAY_STATE_START:
                             Log.i("java", "backplay haixin PLAY_STATE_START:");
                             isPlaying = true;
@@ -201,16 +199,15 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
         m_camera.registerIOSessionListener(this);
         m_camera.registerPlayStateListener(this);
         m_camera.registerYUVDataListener(this);
-        long start2 = m_fileinfo.sStartTime.getTimeInMillis2();
-        long end2 = m_fileinfo.sEndTime.getTimeInMillis2();
-        long pos2 = m_starttime;
+        long start = m_fileinfo.sStartTime.getTimeInMillis2();
+        long end = m_fileinfo.sEndTime.getTimeInMillis2();
         // Start position as a percent of the file. Example: a file 600000 long with starttime
         // 180000 past its start gives 30. If start and end are equal, this division throws.
-        int pre = (int) (100 * (pos2 - start2) / (end2 - start2));
+        int percent = (int) (100 * (m_starttime - start) / (end - start));
         m_is_seek = false;
         // Only positions from 1% on are sought. Earlier positions simply play from the start of the
         // file.
-        if(pre >= 1) {
+        if(percent >= 1) {
             m_lseektime = m_starttime;
         } else {
             m_lseektime = 0;
@@ -218,26 +215,25 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
         StartPlayBack();
     }
     public void BackSeek(long lseektime){
-        long start2 = m_fileinfo.sStartTime.getTimeInMillis2();
-        long end2 = m_fileinfo.sEndTime.getTimeInMillis2();
-        long pos2 = lseektime;
-        int pre = (int) (100 * (pos2 - start2) / (end2 - start2));
-        Log.i("java", "hixin BackSeek pre:" + pre);
+        long start = m_fileinfo.sStartTime.getTimeInMillis2();
+        long end = m_fileinfo.sEndTime.getTimeInMillis2();
+        int percent = (int) (100 * (lseektime - start) / (end - start));
+        Log.i("java", "hixin BackSeek pre:" + percent);
         // After an end or a stop, seeking means restarting. lseektime is kept as in the
         // constructor and sought once the device replies.
         if(mIsEnd){
-            m_lseektime = pre >= 1 ? lseektime : 0;
+            m_lseektime = percent >= 1 ? lseektime : 0;
             StartPlayBack();
         } else {
             // Targets within the first 1% are dropped, the same as in the constructor.
-            if(pre < 1) {
+            if(percent < 1) {
                 return;
             }
             // Use the extended position command only when the camera reports support for it.
             if(m_camera.getCommandFunction(IOCTRL_PB_POS_SET_EXT)) {
-                m_camera.sendIOCtrl(IOCTRL_PB_POS_SET_EXT, HiChipDefines.HI_P2P_PB_SETPOS_REQ.parseContent(0, pre, m_filestartTime));
+                m_camera.sendIOCtrl(IOCTRL_PB_POS_SET_EXT, HiChipDefines.HI_P2P_PB_SETPOS_REQ.parseContent(0, percent, m_filestartTime));
             }else{
-                m_camera.sendIOCtrl(IOCTRL_PB_POS_SET, HiChipDefines.HI_P2P_PB_SETPOS_REQ.parseContent(0,pre, m_filestartTime));
+                m_camera.sendIOCtrl(IOCTRL_PB_POS_SET, HiChipDefines.HI_P2P_PB_SETPOS_REQ.parseContent(0,percent, m_filestartTime));
             }
         }
     }
@@ -302,17 +298,17 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
         byte wDay = (byte) cal.get(Calendar.DAY_OF_WEEK);
         Log.i("java", "UnixTimeToByte time:" + unixTime + " year:" + year + " month:" + month + " hour:" + hour + " minute:" + minute);
         byte[] stTime = new byte[8];
-        byte[] shortTostTime = Packet.shortToByteArray_Little(year);
-        System.arraycopy(shortTostTime, 0, stTime, 0, 2);
+        byte[] yearBytes = Packet.shortToByteArray_Little(year);
+        System.arraycopy(yearBytes, 0, stTime, 0, 2);
         stTime[2] = month;
         stTime[3] = day;
         stTime[4] = hour;
         stTime[5] = minute;
         stTime[6] = second;
         stTime[7] = wDay;
-        HiChipDefines.STimeDay ttt = new HiChipDefines.STimeDay(stTime, 0);
-        Log.i("java", "UnixTimeToByte ttt:" + ttt.getTimeInMillis2());
-        return ttt;
+        HiChipDefines.STimeDay timeDay = new HiChipDefines.STimeDay(stTime, 0);
+        Log.i("java", "UnixTimeToByte ttt:" + timeDay.getTimeInMillis2());
+        return timeDay;
     }
     @Override
     public void receiveSessionState(HiCamera camera, int state) {
@@ -340,7 +336,7 @@ public class HiXinBackPlay implements ICameraIOSessionCallback, ICameraYUVCallba
     public void callbackState(HiCamera camera, int state, int width, int height) {
         // The frame size is stored at start on the SDK thread, so callbackYUVData can pass it on
         // without waiting for the handler.
-        if(state == 0){
+        if(state == PLAY_STATE_START){
             m_video_width = width;
             m_video_height = height;
         }

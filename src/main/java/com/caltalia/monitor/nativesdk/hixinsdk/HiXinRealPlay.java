@@ -253,8 +253,8 @@ public class HiXinRealPlay implements ICameraIOSessionCallback,
 		  {
 			  Bundle data = msg.getData();
 			  // Only the state is read. The width and height in the bundle are ignored here.
-			  int arg0 = data.getInt("arg0");
-			  if (arg0 == 0) {
+			  int state = data.getInt("arg0");
+			  if (state == 0) {
 				  //直播开始
 				  m_listen.callbackPlayerStart();
 			  }

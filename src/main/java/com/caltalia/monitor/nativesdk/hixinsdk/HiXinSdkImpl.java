@@ -64,9 +64,9 @@ public class HiXinSdkImpl implements NativePlayerInterface, ICameraIOSessionCall
     String recordStartTime = null;
     String recordEndTime = null;
 
-    public static final short HI_P2P_PB_PLAY = (short) 1;
-    public static final short HI_P2P_PB_STOP = (short)2;
-    public static final short HI_P2P_PB_PAUSE = (short) 3;
+    public static final short HI_P2P_PB_PLAY = 1;
+    public static final short HI_P2P_PB_STOP = 2;
+    public static final short HI_P2P_PB_PAUSE = 3;
 
     HiChipDefines.HI_P2P_FILE_INFO m_file_info;
     byte[] filestartTime;
@@ -283,7 +283,6 @@ public class HiXinSdkImpl implements NativePlayerInterface, ICameraIOSessionCall
 
         private void handleIOCTRLRecordDays(byte[] data) {
             HiChipDefines.SD_FILEDAY day = new HiChipDefines.SD_FILEDAY(data);
-            int year = day.year;
             Date current_date = new Date(System.currentTimeMillis());
             Date select_year = new Date(day.year-1900, day.month-1, 1);
             long cur_time = current_date.getTime();
